@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Отправляет `leave` с таймаутом 10 с; любая ошибка подавляется.
  */
-private suspend fun IntercomService.runRoomLeave(): Any? {
+internal suspend fun IntercomService.runRoomLeave(): Any? {
     return try {
         withTimeout(10_000) { api("leave") }
     } catch (e: Exception) {
