@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +49,8 @@ public final class Host {
         shadowOf(app.getPackageManager()).addOrUpdateService(google);
         GoogleAccounts.picked = "rider@example.com";
         GoogleAccounts.cleared = 0;
-        // The device is online.
+        // The device plays any sound it is given, and it is online.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -57,6 +60,7 @@ public final class Host {
         // Each run is a fresh process: the libraries' process-wide instances start over, and the
         // system creates the manifest's providers, highest initOrder first, before the app runs.
         FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
