@@ -22,6 +22,8 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
-    public static File start(JSONObject state) throws Exception {
+    public static void start(JSONObject state) throws Exception {
         DeviceKeyStore.install();
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +70,7 @@ public final class Host {
         for (ProviderInfo provider : providers) app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         File data = File.createTempFile("club-data", ".json");
         data.deleteOnExit();
+        Files.write(data.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
         ClubServer.start(data);
-        ClubServer.save(state);
-        return data;
     }
 }
