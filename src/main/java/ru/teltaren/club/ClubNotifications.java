@@ -31,6 +31,7 @@ public final class ClubNotifications {
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null || item.optLong("id") <= cursor) continue;
+            int id = (int) item.optLong("id");
             Native53.decorate(context, item);
             Intent open = new Intent(context, MainActivity.class).putExtra("room", item.optString("room")).putExtra("post", item.optInt("post"));
             Notification.Builder builder = new Notification.Builder(context, CHANNEL)
@@ -38,9 +39,9 @@ public final class ClubNotifications {
                     .setContentTitle(item.optString("title"))
                     .setContentText(item.optString("body"))
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, (int) item.optLong("id"), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             CallNotification49.configure(builder, context, item);
-            manager.notify((int) item.optLong("id"), builder.build());
+            manager.notify(id, builder.build());
         }
         prefs.edit().putLong("cursor", Math.max(cursor, payload.optLong("cursor", cursor))).apply();
     }
