@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * records the staged file and its expected hash and version.
  */
 public final class AppUpdates {
-    private static final String BASE = "https://community-app.example";
+    private static final String BASE = "https://app.example";
     private static final String PREF = "updates057";
     private static volatile boolean checking;
 

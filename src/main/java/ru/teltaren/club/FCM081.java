@@ -87,7 +87,7 @@ public final class FCM081 {
         HttpURLConnection con = null; try {
             JSONObject s = new JSONObject(session); String server = s.optString("server");
             // Only known club servers receive the session token.
-            if (!server.equals("https://club.example") && !server.equals("https://203.0.113.10")) return 403;
+            if (!server.equals("https://app.example") && !server.equals("https://203.0.113.10")) return 403;
             // At most 5 pages per run. If more remain, 0 is returned so the worker retries later.
             for (int page = 0; page < 5; page++) {
                 if (!sameSession(session, new SessionStore(c).get())) return 204;
@@ -134,7 +134,7 @@ public final class FCM081 {
      */
     private static boolean post(Context context, String session, String path, JSONObject body) throws Exception {
         JSONObject s = new JSONObject(session); String server = s.optString("server");
-        if (!server.equals("https://club.example") && !server.equals("https://203.0.113.10")) return false;
+        if (!server.equals("https://app.example") && !server.equals("https://203.0.113.10")) return false;
         String token = s.optString("token"); if (token.isEmpty()) return false;
         HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
         c.setInstanceFollowRedirects(false); c.setConnectTimeout(5000); c.setReadTimeout(7000); c.setRequestMethod("POST");

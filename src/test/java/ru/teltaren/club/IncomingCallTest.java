@@ -21,14 +21,16 @@ import org.robolectric.android.controller.ActivityController;
 
 public class IncomingCallTest extends ClubTest {
     /**
-     * The call rings for rider 7; the call notification's full-screen intent opens the screen.
+     * The call rings for rider 7 and is synced as a push does; the call notification's full-screen
+     * intent opens the screen.
      */
     Incoming52Activity ring() throws Exception {
         signIn("https://app.example");
         app.getSharedPreferences("notify-v3", 0).edit().clear().commit();
         serve("calls", new JSONArray().put(new JSONObject().put("id", SID).put("callee", 7).put("status", "ringing")
                 .put("participants", new JSONArray().put(new JSONObject().put("user_id", 7)).put(new JSONObject().put("user_id", 8)))));
-        ClubNotifications.process(app, NotificationsTest.page(9, new JSONObject().put("id", 9).put("kind", "call").put("call49", SID).put("title", "Звонок").put("body", "Алексей")));
+        serve("notifications", new JSONArray().put(new JSONObject().put("id", 9).put("user_id", 7).put("kind", "call").put("call49", SID).put("title", "Звонок").put("body", "Алексей")));
+        assertEquals(200, FCM081.received(app, 9));
         Notification call = shown().get(9);
         assertEquals(Notification.CATEGORY_CALL, call.category);
         Intent screen = shadowOf(call.fullScreenIntent).getSavedIntent();

@@ -28,7 +28,7 @@ public class MediaTest extends ClubTest {
      */
     String stage(String name, String mime) {
         if (activity == null) {
-            signIn("https://club.example");
+            signIn("https://app.example");
             activity = start();
             android = bridge(activity, "Android");
         }
@@ -86,9 +86,9 @@ public class MediaTest extends ClubTest {
         assertEquals("", android.mediaBegin("e.png", "image/png"));
         android.mediaCancel(second);
         android.mediaCancel(third);
-        new SessionStore(app).set(session("https://club.example").replace(TOKEN, "another-rider-token-01"));
+        new SessionStore(app).set(session("https://app.example").replace(TOKEN, "another-rider-token-01"));
         assertFalse(android.mediaAppend(first, "AAAA"));
-        new SessionStore(app).set("{\"server\":\"https://club.example\",\"token\":\"short\"}");
+        new SessionStore(app).set("{\"server\":\"https://app.example\",\"token\":\"short\"}");
         assertEquals("", android.mediaBegin("f.png", "image/png"));
         android.mediaCancel(first);
     }

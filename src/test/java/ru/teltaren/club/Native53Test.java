@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -75,8 +73,8 @@ public class Native53Test extends ClubTest {
     }
 
     /**
-     * Publishes this device's preview key, has the server hold the notices, and shows the page of
-     * notifications that the server hands out for them.
+     * Publishes this device's preview key, has the server hold the notices, and syncs their
+     * notifications as a push does.
      */
     Map<Integer, Notification> show(JSONObject... notices) throws Exception {
         signIn("https://app.example");
@@ -90,9 +88,7 @@ public class Native53Test extends ClubTest {
         }
         serve("notices", stored);
         serve("notifications", items);
-        HttpURLConnection page = (HttpURLConnection) new URL("https://club.example/api/notifications?after=0").openConnection();
-        page.setRequestProperty("Authorization", "Bearer " + TOKEN);
-        ClubNotifications.process(app, new JSONObject(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+        assertEquals(200, FCM081.received(app, notices.length));
         return shown();
     }
 

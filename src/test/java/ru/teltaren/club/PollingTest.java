@@ -11,7 +11,7 @@ public class PollingTest extends ClubTest {
     @Test
     public void theScheduledJobPollsWithoutAcknowledgingAndFinishes() throws Exception {
         serve("notifications", PushTest.notifications(3));
-        signIn("https://club.example");
+        signIn("https://app.example");
         NotificationJob job = Robolectric.buildService(NotificationJob.class).create().get();
         job.onStartJob(null);
         await(() -> shadowOf(job).getIsJobFinished());
@@ -22,7 +22,7 @@ public class PollingTest extends ClubTest {
     @Test
     public void realtimeServicePollsWhileItRuns() throws Exception {
         serve("notifications", PushTest.notifications(2));
-        signIn("https://club.example");
+        signIn("https://app.example");
         ServiceController<RealtimeService> service = Robolectric.buildService(RealtimeService.class).create().startCommand(0, 1);
         await(() -> shown().size() == 2);
         service.destroy();

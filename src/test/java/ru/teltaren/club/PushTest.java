@@ -39,7 +39,7 @@ public class PushTest extends ClubTest {
 
     @Test
     public void aNewTokenRegistersTheDeviceOnceAnHourAndStopsPolling() throws Exception {
-        signIn("https://club.example");
+        signIn("https://app.example");
         FCMService081 push = Robolectric.buildService(FCMService081.class).create().get();
         push.onNewToken("fcm-token-1");
         registered();
@@ -63,7 +63,7 @@ public class PushTest extends ClubTest {
         FCM081.register(app, "fcm-token-1");
         registered();
         assertNull(served("devices"));
-        new SessionStore(app).set("{\"server\":\"https://club.example\",\"token\":\"revoked-token-000000\"}");
+        new SessionStore(app).set("{\"server\":\"https://app.example\",\"token\":\"revoked-token-000000\"}");
         app.getSharedPreferences("fcm081", 0).edit().putBoolean("registered", true).commit();
         FCM081.register(app, "fcm-token-1");
         registered();
@@ -73,7 +73,7 @@ public class PushTest extends ClubTest {
     @Test
     public void aPushedIdSyncsThroughWorkManagerAndIsAcknowledged() throws Exception {
         serve("notifications", notifications(5));
-        signIn("https://club.example");
+        signIn("https://app.example");
         Robolectric.buildService(FCMService081.class).create().get().onMessageReceived(message("5"));
         await(() -> served("received") != null);
         assertEquals(5, served("received").getJSONObject(0).getLong("notification_id"));
@@ -84,7 +84,7 @@ public class PushTest extends ClubTest {
     @Test
     public void droppedMessagesCatchUpWithoutAcknowledgingAndBadIdsAreIgnored() throws Exception {
         serve("notifications", notifications(2));
-        signIn("https://club.example");
+        signIn("https://app.example");
         FCMService081 push = Robolectric.buildService(FCMService081.class).create().get();
         push.onMessageReceived(message("x"));
         push.onMessageReceived(message("-3"));
@@ -98,16 +98,16 @@ public class PushTest extends ClubTest {
     public void syncPagesThroughAndRefusesOtherServersAndLostSessions() throws Exception {
         serve("notifications", notifications(150));
         assertEquals(204, FCM081.received(app, 150));
-        signIn("https://app.example");
+        signIn("https://other.example");
         assertEquals(403, FCM081.received(app, 150));
-        signIn("https://club.example");
+        signIn("https://app.example");
         assertEquals(200, FCM081.received(app, 150));
         assertEquals(150, app.getSharedPreferences("notify-v3", 0).getLong("cursor", 0));
         assertEquals(150, shown().size());
         assertEquals(150, served("received").getJSONObject(0).getLong("notification_id"));
 
         app.getSharedPreferences("fcm081", 0).edit().putBoolean("registered", true).commit();
-        new SessionStore(app).set("{\"server\":\"https://club.example\",\"token\":\"revoked-token-000000\"}");
+        new SessionStore(app).set("{\"server\":\"https://app.example\",\"token\":\"revoked-token-000000\"}");
         assertEquals(401, FCM081.received(app, 0));
         assertFalse(FCM081.ready(app));
     }

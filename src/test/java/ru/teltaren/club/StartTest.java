@@ -30,7 +30,7 @@ public class StartTest extends ClubTest {
 
     @Test
     public void startsTheSiteWithItsBridgesAssetsAndBackgroundWork() throws Exception {
-        signIn("https://club.example");
+        signIn("https://app.example");
         MainActivity activity = start();
         WebView web = web(activity);
         assertEquals("https://app.example/", shadowOf(web).getLastLoadedUrl());
@@ -43,7 +43,7 @@ public class StartTest extends ClubTest {
         assertEquals("image/png", logo.getMimeType());
         assertArrayEquals(activity.getAssets().open("club-round.png").readAllBytes(), logo.getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(web, get("https://app.example/app.js")));
-        assertNull(client.shouldInterceptRequest(web, get("https://club.example/club-round.png")));
+        assertNull(client.shouldInterceptRequest(web, get("https://other.example/club-round.png")));
 
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(NotificationJob.class.getName(), job.getService().getClassName());
@@ -57,7 +57,7 @@ public class StartTest extends ClubTest {
     public void pollsOnlyForASignedInUserWithoutPush() {
         start();
         assertNull(shadowOf(app).getNextStartedService());
-        signIn("https://club.example");
+        signIn("https://app.example");
         app.getSharedPreferences("fcm081", 0).edit().putBoolean("registered", true).commit();
         start();
         assertNull(shadowOf(app).getNextStartedService());

@@ -33,7 +33,7 @@ public class UpdateTest extends ClubTest {
         byte[] signer = keys.getCertificate("release").getEncoded();
         if (!sameSigner) signer[signer.length - 1] ^= 1;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(signer)};
-        signIn("https://community-app.example");
+        signIn("https://app.example");
         MainActivity activity = start();
         checked();
         return activity;

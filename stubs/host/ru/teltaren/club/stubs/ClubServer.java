@@ -1,7 +1,7 @@
 /*
- * Stand-in for the club's server (app.example, club.example, community-app.example,
- * moto-app.example): HTTPS on 127.0.0.1:443 with the key in the JVM's trust store. Its state is a
- * JSON data file that it reads and writes on every request:
+ * Stand-in for the club's server (app.example, and moto-app.example for public QR images): HTTPS
+ * on 127.0.0.1:443 with the key in the JVM's trust store. Its state is a JSON data file that it
+ * reads and writes on every request:
  *   users [{id, token}], notifications [{id, user_id, title, body, room, post, kind, call49, notice}],
  *   calls [{id, callee, status, participants [{user_id, connected, quality}]}],
  *   release {version_code, version_name, apk (base64), and optionally file_id, sha256, size},

@@ -43,7 +43,7 @@ public class Start {
         Object android = web.getJavascriptInterface("Android");
         Method session = android.getClass().getMethod("session", String.class);
         session.setAccessible(true);
-        session.invoke(android, new JSONObject().put("server", "https://club.example")
+        session.invoke(android, new JSONObject().put("server", "https://app.example")
                 .put("token", user.getString("token")).put("user", new JSONObject().put("id", user.getLong("id"))).toString());
         // The system runs the scheduled notification job.
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
