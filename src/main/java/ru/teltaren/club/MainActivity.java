@@ -102,14 +102,15 @@ public class MainActivity extends Activity {
      */
     final class Bridge {
         /**
-         * Saves the session, or clears it when empty: sign-in binds push, sign-out drops the push
-         * binding, the Google credential state and polling.
+         * Saves the session, or clears it when empty: sign-in binds push and polls until push is
+         * registered, sign-out drops the push binding, the Google credential state and polling.
          */
         @JavascriptInterface
         public void session(String json) {
             new SessionStore(MainActivity.this).set(json);
             if (json != null && !json.isEmpty()) {
                 FCM081.bind(MainActivity.this);
+                if (!FCM081.ready(MainActivity.this)) startService(new Intent(MainActivity.this, RealtimeService.class));
                 return;
             }
             FCM081.clear(MainActivity.this);

@@ -12,11 +12,12 @@ import ru.teltaren.club.stubs.GoogleAccounts;
 
 public class SessionTest extends ClubTest {
     @Test
-    public void signInStoresTheSessionAndSignOutDropsPushGoogleAndPolling() throws Exception {
+    public void signInStoresTheSessionAndPollsAndSignOutDropsPushGoogleAndPolling() throws Exception {
         MainActivity activity = start();
         MainActivity.Bridge android = bridge(activity, "Android");
-        android.session(session("https://club.example"));
-        assertEquals(session("https://club.example"), new SessionStore(app).get());
+        android.session(session("https://app.example"));
+        assertEquals(session("https://app.example"), new SessionStore(app).get());
+        assertEquals(RealtimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         await(() -> ShadowLog.getLogsForTag("ClubPush").size() > 0);
 
         app.getSharedPreferences("fcm081", 0).edit().putBoolean("registered", true).commit();
@@ -31,7 +32,7 @@ public class SessionTest extends ClubTest {
     public void onlyASessionOfTheAppServerWithATokenIsUsed() throws Exception {
         signIn("https://app.example");
         assertEquals(7, Native53.session(app).getJSONObject("user").getLong("id"));
-        signIn("https://club.example");
+        signIn("https://other.example");
         assertThrows(GeneralSecurityException.class, () -> Native53.session(app));
         new SessionStore(app).set("{\"server\":\"https://app.example\",\"token\":\"\"}");
         assertThrows(GeneralSecurityException.class, () -> Native53.session(app));
