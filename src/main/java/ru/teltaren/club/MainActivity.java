@@ -61,10 +61,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "Android");
         web.loadUrl(BASE + "/");
         AppUpdates.check(this);
-        if (!new SessionStore(this).get().isEmpty()) {
-            FCM081.bind(this);
-            if (!FCM081.ready(this)) startService(new Intent(this, RealtimeService.class));
-        }
+        if (!new SessionStore(this).get().isEmpty()) bindPush();
         getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(49, new ComponentName(this, NotificationJob.class))
                 .setPeriodic(15 * 60 * 1000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
         routeFrom(getIntent());
@@ -76,6 +73,14 @@ public class MainActivity extends Activity {
         setIntent(intent);
         routeFrom(intent);
         Native52.handleIntent(this);
+    }
+
+    /**
+     * Binds push for the signed-in user and polls until it is registered.
+     */
+    private void bindPush() {
+        FCM081.bind(this);
+        if (!FCM081.ready(this)) startService(new Intent(this, RealtimeService.class));
     }
 
     /**
@@ -109,8 +114,7 @@ public class MainActivity extends Activity {
         public void session(String json) {
             new SessionStore(MainActivity.this).set(json);
             if (json != null && !json.isEmpty()) {
-                FCM081.bind(MainActivity.this);
-                if (!FCM081.ready(MainActivity.this)) startService(new Intent(MainActivity.this, RealtimeService.class));
+                bindPush();
                 return;
             }
             FCM081.clear(MainActivity.this);
