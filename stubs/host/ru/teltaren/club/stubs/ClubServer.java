@@ -29,6 +29,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -147,11 +148,10 @@ public final class ClubServer {
         JSONObject release = state.optJSONObject("release");
         if (release == null) return new JSONObject();
         byte[] apk = Base64.getDecoder().decode(release.getString("apk"));
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", b & 0xff));
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
         return new JSONObject().put("release", new JSONObject()
                 .put("version_code", release.getLong("version_code")).put("version_name", release.optString("version_name"))
-                .put("sha256", release.optString("sha256", hash.toString()))
+                .put("sha256", release.optString("sha256", hash))
                 .put("file_id", release.optString("file_id", hash.substring(0, 32)))
                 .put("size", release.optLong("size", apk.length)));
     }
@@ -231,9 +231,7 @@ public final class ClubServer {
         }
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(Base64.getDecoder().decode(state.getString("secret")), "HmacSHA256"));
-        StringBuilder sig = new StringBuilder();
-        for (byte b : mac.doFinal((id + "|" + uid + "|" + until).getBytes(StandardCharsets.UTF_8))) sig.append(String.format("%02x", b & 0xff));
-        return sig.toString();
+        return HexFormat.of().formatHex(mac.doFinal((id + "|" + uid + "|" + until).getBytes(StandardCharsets.UTF_8)));
     }
 
     private static JSONObject find(JSONArray items, String key, Object value) throws Exception {
