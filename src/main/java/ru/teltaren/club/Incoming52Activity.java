@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public final class Incoming52Activity extends Activity {
     private final Handler timer = new Handler(Looper.getMainLooper());
     private String sid;
-    private boolean answering = false;
-    private boolean checking = false;
+    private volatile boolean answering = false;
+    private volatile boolean checking = false;
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -58,7 +58,7 @@ public final class Incoming52Activity extends Activity {
         w.setBackgroundColor(Color.rgb(8, 8, 10));
         try {
             ImageView logo = new ImageView(this);
-            logo.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("club-round.png")));
+            try (InputStream in = getAssets().open("club-round.png")) { logo.setImageBitmap(BitmapFactory.decodeStream(in)); }
             // 180 dp converted to pixels, e.g. density 2.0 gives 360 px.
             int size = (int) (180 * getResources().getDisplayMetrics().density);
             w.addView(logo, new LinearLayout.LayoutParams(size, size));

@@ -50,8 +50,8 @@ public final class Native53 {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private ToneGenerator tone;
   private long ringStart;
-  private String ringSid = "";
-  private boolean polling = false;
+  private volatile String ringSid = "";
+  private volatile boolean polling = false;
   private final Runnable tick = new Runnable() {
     public void run() {
       String sid = ringSid;
@@ -267,10 +267,14 @@ public final class Native53 {
     // All ring state changes run on the main thread, and removing pending ticks first keeps only
     // one tick chain alive.
     handler.post(() -> {
+      // A stop that names another call leaves the current ring alone, so an end seen for an
+      // earlier call cannot cancel a ring started after it.
+      if (!active && sid != null && sid.matches("[a-f0-9]{32}") && !sid.equals(ringSid)) return;
       handler.removeCallbacks(tick);
       if (tone != null) { tone.stopTone(); tone.release(); tone = null; }
       ringSid = "";
-      // Only a 32-character lowercase hex sid restarts ringing; any other call just stops it.
+      // Only a 32-character lowercase hex sid restarts ringing; any other call that gets here just
+      // stops it.
       if (active && sid != null && sid.matches("[a-f0-9]{32}")) {
         ringSid = sid;
         ringStart = SystemClock.elapsedRealtime();
