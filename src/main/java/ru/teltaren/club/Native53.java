@@ -267,15 +267,16 @@ public final class Native53 {
     // All ring state changes run on the main thread, and removing pending ticks first keeps only
     // one tick chain alive.
     handler.post(() -> {
+      boolean valid = sid != null && sid.matches("[a-f0-9]{32}");
       // A stop that names another call leaves the current ring alone, so an end seen for an
       // earlier call cannot cancel a ring started after it.
-      if (!active && sid != null && sid.matches("[a-f0-9]{32}") && !sid.equals(ringSid)) return;
+      if (!active && valid && !sid.equals(ringSid)) return;
       handler.removeCallbacks(tick);
       if (tone != null) { tone.stopTone(); tone.release(); tone = null; }
       ringSid = "";
       // Only a 32-character lowercase hex sid restarts ringing; any other call that gets here just
       // stops it.
-      if (active && sid != null && sid.matches("[a-f0-9]{32}")) {
+      if (active && valid) {
         ringSid = sid;
         ringStart = SystemClock.elapsedRealtime();
         try { tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 45); } catch (Exception error) {}
