@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -77,6 +78,18 @@ class IntercomService : Service() {
             JSONObject(c.inputStream.bufferedReader().use { it.readText() })
         } finally {
             c.disconnect()
+        }
+    }
+
+    /**
+     * Отправляет `leave` с таймаутом 10 с; любая ошибка подавляется.
+     */
+    private suspend fun runRoomLeave(): Any? {
+        return try {
+            withTimeout(10_000) { api("leave") }
+        } catch (e: Exception) {
+            // Timeout cancellation is an Exception too, so it also returns Unit.
+            Unit
         }
     }
 
