@@ -93,8 +93,8 @@ public final class FCM081 {
                 if (!sameSession(session, new SessionStore(c).get())) return 204;
                 // Re-read every page because ClubNotifications.process() may have moved the
                 // cursor.
-                long c3 = c.getSharedPreferences("notify-v3", Context.MODE_PRIVATE).getLong("cursor", 0);
-                con = (HttpURLConnection) new URL(server + "/api/notifications?after=" + c3).openConnection();
+                long cursor = c.getSharedPreferences("notify-v3", Context.MODE_PRIVATE).getLong("cursor", 0);
+                con = (HttpURLConnection) new URL(server + "/api/notifications?after=" + cursor).openConnection();
                 // A redirect is not followed. It comes back as a non-200 status and is returned.
                 con.setInstanceFollowRedirects(false); con.setConnectTimeout(5000); con.setReadTimeout(10000);
                 con.setRequestProperty("Authorization", "Bearer " + s.getString("token")); con.setRequestProperty("X-Device-ID", DeviceIdentity.get(c));
@@ -111,7 +111,7 @@ public final class FCM081 {
                 // The session may have changed during the download, so results from the old
                 // session are not processed.
                 if (!sameSession(session, new SessionStore(c).get())) return 204;
-                ClubNotifications.process(c, payload); long next = payload.optLong("cursor", c3);
+                ClubNotifications.process(c, payload); long next = payload.optLong("cursor", cursor);
                 // The stored cursor must have caught up with the server's one.
                 if (c.getSharedPreferences("notify-v3", Context.MODE_PRIVATE).getLong("cursor", 0) < next) return 0;
                 JSONArray a = payload.optJSONArray("notifications");
@@ -120,7 +120,7 @@ public final class FCM081 {
                 boolean more = payload.optBoolean("has_more", a != null && a.length() >= 100 || notificationId > next);
                 // Continue only if the cursor advanced. Otherwise the same page would be fetched
                 // again.
-                if (more && next > c3) continue;
+                if (more && next > cursor) continue;
                 // Acknowledges only real ids. A failed acknowledgement still yields 200.
                 if (notificationId > 0) post(c, session, "/api/push/android/received", new JSONObject().put("device", DeviceIdentity.get(c)).put("notification_id", notificationId));
                 return 200;
