@@ -1,9 +1,11 @@
 package ru.teltaren.club;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -23,11 +25,11 @@ public final class CallNotification49 {
             Class<?> attributesClass = Class.forName("android.media.AudioAttributes");
             Object attributesBuilder = Class.forName("android.media.AudioAttributes$Builder")
                     .getDeclaredConstructor().newInstance();
-            attributesBuilder.getClass().getMethod("setUsage", int.class).invoke(attributesBuilder, 6);
-            attributesBuilder.getClass().getMethod("setContentType", int.class).invoke(attributesBuilder, 2);
+            attributesBuilder.getClass().getMethod("setUsage", int.class).invoke(attributesBuilder, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+            attributesBuilder.getClass().getMethod("setContentType", int.class).invoke(attributesBuilder, AudioAttributes.CONTENT_TYPE_MUSIC);
             Object attributes = attributesBuilder.getClass().getMethod("build").invoke(attributesBuilder);
             Object channel = channelClass.getConstructor(String.class, CharSequence.class, int.class)
-                    .newInstance("teltaren-calls52", "Аудиозвонки", 4);
+                    .newInstance("teltaren-calls52", "Аудиозвонки", NotificationManager.IMPORTANCE_HIGH);
             channelClass.getMethod("setSound", Uri.class, attributesClass).invoke(channel, sound, attributes);
             channelClass.getMethod("enableVibration", boolean.class).invoke(channel, true);
             Object manager = context.getSystemService(Context.NOTIFICATION_SERVICE);

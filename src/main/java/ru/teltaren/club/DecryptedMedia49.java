@@ -156,7 +156,7 @@ public final class DecryptedMedia49 {
                 throw new IOException();
             }
 
-            byte[] b = Base64.decode(b64, 0);
+            byte[] b = Base64.decode(b64, Base64.DEFAULT);
 
             // Checked before writing, so the file never grows past MAX.
             if (i.size + b.length > MAX) {

@@ -92,7 +92,7 @@ public final class Native54 {
         activity.runOnUiThread(() -> {
             // A dialog attached to a finishing or destroyed activity would fail to show.
             if (activity.isFinishing() || activity.isDestroyed()) return;
-            SharedPreferences prefs = activity.getSharedPreferences("permissions54", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("permissions54", Context.MODE_PRIVATE);
             if (!manual && prefs.getBoolean("offered", false)) return;
             // The flag is set before the dialog appears, so pressing "later" or dismissing still
             // counts as offered.
