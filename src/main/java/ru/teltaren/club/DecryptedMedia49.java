@@ -44,7 +44,7 @@ public final class DecryptedMedia49 {
     /**
      * 200 MiB, that is 209,715,200 bytes per staged file.
      */
-    private static final long MAX = (long) 200 * 1024 * 1024;
+    private static final long MAX = 200L * 1024 * 1024;
     /**
      * Keyed by the 32-hex id that begin returns.
      */

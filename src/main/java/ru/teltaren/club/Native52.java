@@ -56,7 +56,7 @@ private final Activity activity;
 private final WebView web;
 private MediaPlayer ring;
 private SensorManager sensors;
-private android.os.PowerManager.WakeLock proximity;
+private PowerManager.WakeLock proximity;
 private boolean voice = false;
 private boolean near = false;
 private int oldMode = AudioManager.MODE_NORMAL;
