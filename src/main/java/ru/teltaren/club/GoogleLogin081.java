@@ -54,7 +54,7 @@ final class GoogleLogin081 {
                             try {
                                 // Any credential other than a Google ID token credential is
                                 // reported as "unavailable".
-                                if (!(response.getCredential() instanceof CustomCredential custom) || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(custom.getType())) throw new IllegalArgumentException();
+                                if (!(response.getCredential() instanceof CustomCredential custom) || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(custom.getType())) throw new IllegalArgumentException();
                                 var credential = GoogleIdTokenCredential.createFrom(custom.getData());
                                 result.done(credential.getIdToken(), "");
                             } catch (Exception exception) { result.done("", "unavailable"); }
