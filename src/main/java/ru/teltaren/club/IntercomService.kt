@@ -62,7 +62,7 @@ class IntercomService : Service() {
      * POSTs the action for this call with the session's token, only to the server the session
      * belongs to (Native53.session refuses any other), and returns the parsed answer.
      */
-    internal suspend fun api(action: String): JSONObject = withContext(Dispatchers.IO) {
+    private suspend fun api(action: String): JSONObject = withContext(Dispatchers.IO) {
         val token = Native53.session(this@IntercomService).getString("token")
         val c = URL("https://app.example/api/intercom/$sid/$action").openConnection() as HttpURLConnection
         try {
